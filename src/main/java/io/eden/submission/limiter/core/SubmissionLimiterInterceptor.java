@@ -16,7 +16,7 @@ import org.springframework.util.StringUtils;
 import org.springframework.web.context.request.RequestContextHolder;
 import org.springframework.web.context.request.ServletRequestAttributes;
 
-import xyz.tneciv.common.core.exception.ApplicationException;
+import io.eden.common.core.exception.ApplicationException;
 
 /**
  * <p>重复提交拦截器.</p>
