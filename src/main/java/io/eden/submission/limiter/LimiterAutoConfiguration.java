@@ -7,6 +7,7 @@ import io.eden.submission.limiter.core.SubmissionLimiterProperties;
 import org.aopalliance.aop.Advice;
 import org.springframework.aop.Pointcut;
 import org.springframework.aop.support.AbstractPointcutAdvisor;
+import org.springframework.aop.support.ComposablePointcut;
 import org.springframework.aop.support.annotation.AnnotationMatchingPointcut;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
@@ -14,6 +15,7 @@ import org.springframework.boot.autoconfigure.condition.ConditionalOnWebApplicat
 import org.springframework.boot.context.properties.EnableConfigurationProperties;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.context.annotation.Lazy;
 import org.springframework.core.env.Environment;
 import org.springframework.data.redis.connection.RedisConnectionFactory;
 
@@ -27,6 +29,7 @@ public class LimiterAutoConfiguration extends AbstractPointcutAdvisor {
     private Environment env;
 
     @Autowired
+    @Lazy
     private SubmissionLimiterInterceptor submissionLimiterInterceptor;
 
     @Autowired
@@ -40,7 +43,8 @@ public class LimiterAutoConfiguration extends AbstractPointcutAdvisor {
 
     @Override
     public Pointcut getPointcut() {
-        return new AnnotationMatchingPointcut(null, SubmissionLimiter.class);
+        return new ComposablePointcut(new AnnotationMatchingPointcut(SubmissionLimiter.class))
+                .union(new AnnotationMatchingPointcut(null, SubmissionLimiter.class));
     }
 
     @Override

@@ -78,8 +78,12 @@ public class SubmissionLimiterInterceptor implements MethodInterceptor {
     @Override
     public Object invoke(final MethodInvocation methodInvocation) throws Throwable {
         Method method = methodInvocation.getMethod();
+        SubmissionLimiter submissionLimiter = method.getAnnotation(SubmissionLimiter.class);
+        if (submissionLimiter == null) {
+            submissionLimiter = methodInvocation.getThis().getClass().getAnnotation(SubmissionLimiter.class);
+        }
 
-        if (method.isAnnotationPresent(SubmissionLimiter.class)) {
+        if (submissionLimiter != null) {
             ServletRequestAttributes attributes = (ServletRequestAttributes) RequestContextHolder.getRequestAttributes();
             HttpServletRequest webRequest = attributes.getRequest();
             String headerDeviceId = webRequest.getHeader(this.submissionLimiterProperties.getHeaderIdName());
@@ -88,7 +92,6 @@ public class SubmissionLimiterInterceptor implements MethodInterceptor {
             }
 
             //a non-default interval on the annotation overrides the configured one
-            SubmissionLimiter submissionLimiter = method.getAnnotation(SubmissionLimiter.class);
             int interval = this.submissionLimiterProperties.getInterval();
             if (submissionLimiter.interval() != 1000) {
                 interval = submissionLimiter.interval();
@@ -104,13 +107,12 @@ public class SubmissionLimiterInterceptor implements MethodInterceptor {
                     + webRequest.getRequestURI();
 
             String pathmd5 = DigestUtils.md5DigestAsHex(fullPath.getBytes());
-            if (this.stringRedisTemplate.opsForValue().get(pathmd5) != null) {
+            Boolean stored = this.stringRedisTemplate
+                    .opsForValue()
+                    .setIfAbsent(pathmd5, fullPath, interval,
+                            TimeUnit.MILLISECONDS);
+            if (!Boolean.TRUE.equals(stored)) {
                 throw new ApplicationException(this.submissionLimiterProperties.getErrorMessage());
-            } else {
-                this.stringRedisTemplate
-                        .opsForValue()
-                        .set(pathmd5, fullPath, interval,
-                                TimeUnit.MILLISECONDS);
             }
         }
         return methodInvocation.proceed();

@@ -44,4 +44,24 @@ public class ExampleApplication {
         return body;
     }
 
+    /**
+     * 购物车, 注解在类上: 每个方法都限制重复提交.
+     */
+    @RestController
+    @SubmissionLimiter
+    public static class Carts {
+
+        /**
+         * 加入购物车.
+         *
+         * @param body 请求体
+         * @return 请求体
+         */
+        @PostMapping("/carts")
+        public String carts(@RequestBody final String body) {
+            return body;
+        }
+
+    }
+
 }
